@@ -24,7 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class Api {
-    public static final String DEFAULT_BASE = "https://tezal.kg";
+    public static final String DEFAULT_BASE = System.getProperty("tezal.server", "https://tezal.kg");
     /**
      * The pool is static, so all Api instances share it: at most four requests run at once and the
      * rest queue.
@@ -38,7 +38,7 @@ public class Api {
      */
     public Api(Context c) { p = c.getSharedPreferences("tezal", Context.MODE_PRIVATE); base(); }
 
-    // Сервер фиксирован на https://tezal.kg — сохранённый «server» всегда перезаписывается им.
+    // Сервер фиксирован (https://tezal.kg, либо свойство tezal.server при запуске) — сохранённый «server» всегда перезаписывается им.
     public String base() {
         // Writes only when the stored value differs, which avoids an edit on every request.
         if (!DEFAULT_BASE.equals(p.getString("server", null))) p.edit().putString("server", DEFAULT_BASE).apply();
