@@ -1,11 +1,15 @@
 /*
  * Starts the operator app under Robolectric, its host on this machine, and lets a person use it
- * from the terminal. After each step it prints the screen; commands on standard input:
+ * from the terminal; the first argument (or -Dtezal.activity) names another activity to start,
+ * such as kg.tezal.host.LibraryExample. After each step it prints the screen, whether the alert
+ * tone sounds and whether the device vibrates; commands on standard input:
  *   tap TEXT              tap the button with this text (or that contains it)
+ *   tap TEXT #N           tap the N-th button with this text
  *   type HINT = TEXT      type into the field whose hint contains HINT
  *   back                  the back key (closes a dialog, or leaves the app)
  *   grant                 grant the location permission
  *   location LAT LNG      the device reports this location
+ *   wait SECONDS          let this much time pass on the main thread
  *   show                  print the screen again;   quit   stop
  * The server is the one named by -Dtezal.server.
  */
@@ -16,11 +20,16 @@ import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
+import android.os.Vibrator;
+import android.view.View;
+import android.widget.Button;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -28,6 +37,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import kg.tezal.operator.MainActivity;
@@ -36,13 +47,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class Terminal {
     public static void main(String[] args) {
+        if (args.length > 0) System.setProperty("tezal.activity", args[0]);
         System.exit(JUnitCore.runClasses(Session.class).wasSuccessful() ? 0 : 1);
     }
 
     @RunWith(RobolectricTestRunner.class)
     public static class Session {
         @Test public void run() throws Exception {
-            Activity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+            // The tone in res/raw is 0.3 s long; the host's player needs to be told so to play it.
+            ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(300, 0));
+            MediaPlayer[] tone = new MediaPlayer[1];
+            ShadowMediaPlayer.setCreateListener((player, shadow) -> tone[0] = player);
+            Class<? extends Activity> c = Class.forName(System.getProperty("tezal.activity", MainActivity.class.getName()))
+                .asSubclass(Activity.class);
+            Activity a = Robolectric.buildActivity(c).setup().get();
+            Vibrator vibrator = (Vibrator) a.getSystemService(Context.VIBRATOR_SERVICE);
             Screen s = new Screen(a);
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
             Toast shown = null;
@@ -50,7 +69,9 @@ public class Terminal {
             do {
                 line = line.trim();
                 try {
-                    if (line.startsWith("tap ")) s.tap(line.substring(4).trim());
+                    if (line.matches("tap .* #\\d+")) tap(s, line.substring(4, line.lastIndexOf(" #")).trim(),
+                        Integer.parseInt(line.substring(line.lastIndexOf(" #") + 2)));
+                    else if (line.startsWith("tap ")) s.tap(line.substring(4).trim());
                     else if (line.startsWith("type ") && line.contains("=")) {
                         s.type(line.substring(5, line.indexOf('=')).trim(), line.substring(line.indexOf('=') + 1).trim());
                     } else if (line.equals("back")) {
@@ -68,12 +89,19 @@ public class Terminal {
                         l.setAccuracy(5);
                         l.setTime(System.currentTimeMillis());
                         lm.simulateLocation(l);
+                    } else if (line.startsWith("wait ")) {
+                        ShadowLooper.idleMainLooper(Math.round(Double.parseDouble(line.substring(5).trim()) * 1000), TimeUnit.MILLISECONDS);
                     } else if (line.equals("quit")) break;
-                    else if (!line.equals("show") && !line.isEmpty()) System.out.println("? tap TEXT | type HINT = TEXT | back | grant | location LAT LNG | show | quit");
+                    else if (!line.equals("show") && !line.isEmpty()) {
+                        System.out.println("? tap TEXT [#N] | type HINT = TEXT | back | grant | location LAT LNG | wait SECONDS | show | quit");
+                    }
                 } catch (RuntimeException e) { System.out.println("! " + e.getMessage()); }
                 s.settle();
                 if (a.isFinishing()) { System.out.println("(приложение закрыто)"); break; }
                 System.out.println("──────────\n" + s.dump().trim());
+                boolean sounding = tone[0] != null && shadowOf(tone[0]).getState() == ShadowMediaPlayer.State.STARTED;
+                System.out.println((sounding ? "🔔 сигнал звучит" : "🔕 сигнал не звучит") + " · "
+                    + (shadowOf(vibrator).isVibrating() ? "📳 вибрация" : "вибрации нет"));
                 if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != shown) {
                     shown = ShadowToast.getLatestToast();
                     System.out.println("💬 " + ShadowToast.getTextOfLatestToast());
@@ -81,6 +109,13 @@ public class Terminal {
                 System.out.print("> ");
                 System.out.flush();
             } while ((line = in.readLine()) != null);
+        }
+
+        /** Taps the n-th button whose text is exactly the given one, as in a row of equal buttons. */
+        private static void tap(Screen s, String text, int n) {
+            for (View v : s.views())
+                if (v instanceof Button && ((Button) v).getText().toString().equals(text) && --n == 0) { v.performClick(); return; }
+            throw new IllegalArgumentException("Нет такой кнопки «" + text + "»");
         }
     }
 }
