@@ -22,8 +22,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.os.Vibrator;
-import android.view.View;
-import android.widget.Button;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
@@ -69,7 +67,7 @@ public class Terminal {
             do {
                 line = line.trim();
                 try {
-                    if (line.matches("tap .* #\\d+")) tap(s, line.substring(4, line.lastIndexOf(" #")).trim(),
+                    if (line.matches("tap .* #\\d+")) s.tap(line.substring(4, line.lastIndexOf(" #")).trim(),
                         Integer.parseInt(line.substring(line.lastIndexOf(" #") + 2)));
                     else if (line.startsWith("tap ")) s.tap(line.substring(4).trim());
                     else if (line.startsWith("type ") && line.contains("=")) {
@@ -109,13 +107,6 @@ public class Terminal {
                 System.out.print("> ");
                 System.out.flush();
             } while ((line = in.readLine()) != null);
-        }
-
-        /** Taps the n-th button whose text is exactly the given one, as in a row of equal buttons. */
-        private static void tap(Screen s, String text, int n) {
-            for (View v : s.views())
-                if (v instanceof Button && ((Button) v).getText().toString().equals(text) && --n == 0) { v.performClick(); return; }
-            throw new IllegalArgumentException("Нет такой кнопки «" + text + "»");
         }
     }
 }

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.media.MediaPlayer;
 import android.os.Vibrator;
 import android.view.View;
-import android.widget.Button;
 import android.widget.LinearLayout;
 
 import java.io.ByteArrayInputStream;
@@ -99,9 +98,7 @@ public class LibraryJobsTest extends StubServerCase {
         s.tap("Отправить оценки");
         assertEquals("Поставьте обе оценки: палец вверх или вниз", s.toast());
         assertEquals(null, votes[0]);
-        List<Button> down = new ArrayList<>();
-        for (View v : s.views()) if (v instanceof Button && ((Button) v).getText().toString().equals("▼ Плохо")) down.add((Button) v);
-        down.get(1).performClick();
+        s.tap("▼ Плохо", 2);
         s.tap("Отправить оценки");
         assertArrayEquals(new String[]{"up", "down"}, votes);
 
