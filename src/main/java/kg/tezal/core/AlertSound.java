@@ -9,6 +9,7 @@ package kg.tezal.core;
 
 import android.content.Context;
 import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
@@ -38,13 +39,13 @@ public class AlertSound {
         int resId = ctx.getResources().getIdentifier("tezal_new_order", "raw", ctx.getPackageName());
         if (resId == 0) return;
         try {
-            player = MediaPlayer.create(ctx, resId);
-            // MediaPlayer.create returns null when it cannot prepare the resource.
-            if (player == null) return;
-            player.setAudioAttributes(new AudioAttributes.Builder()
+            // The attributes go in through create(), as they take effect only before prepare().
+            player = MediaPlayer.create(ctx, resId, new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                .build());
+                .build(), ((AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE)).generateAudioSessionId());
+            // MediaPlayer.create returns null when it cannot prepare the resource.
+            if (player == null) return;
             player.setLooping(true);             // звонит, пока не остановят
             player.setVolume(1f, 1f);            // полная громкость плеера
             player.start();
