@@ -169,7 +169,7 @@ public class Analytics {
         // m−v, both at a fixed height of 28.
         parent.addView(Ui.text(a, label));
         LinearLayout row = new LinearLayout(a); row.setOrientation(LinearLayout.HORIZONTAL);
-        View fill = new View(a); fill.setBackgroundColor(0xFF000000);
+        View fill = new View(a); fill.setBackgroundColor(Ui.BLACK);
         View rest = new View(a); rest.setBackgroundColor(Ui.CARD);
         // Negative values are clamped to 0 and the maximum to at least 1.
         int v = Math.max(0, value), m = Math.max(1, max);

@@ -67,7 +67,7 @@ public class MainActivity extends Activity {
         root.addView(Ui.text(this,
             "Приложение владельца: курьеры, проверки доставок, магазины, заказы."));
         EditText keyField = Ui.field(this, "Ключ оператора");
-        keyField.setInputType(129);
+        keyField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         root.addView(Ui.text(this, "Ключ оператора (тот же, что OPERATOR_KEY на сервере):"));
         root.addView(keyField);
         root.addView(Ui.btn(this, "Войти", b -> {
