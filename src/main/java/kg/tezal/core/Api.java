@@ -31,7 +31,6 @@ public class Api {
      */
     private static final ExecutorService EX = Executors.newFixedThreadPool(4);
     private final SharedPreferences p;
-    private final ExecutorService ex = EX;
 
     /**
      * Calling base() here rewrites any stored server value as soon as an instance is created.
@@ -51,7 +50,7 @@ public class Api {
         // getErrorStream can return null when there is no error body; that case yields an empty
         // array.
         if (is == null) return new byte[0];
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[8192]; int n;
         try {
             while ((n = is.read(buf)) != -1) {
@@ -122,33 +121,33 @@ public class Api {
      * ok.
      */
     public void getObj(String path, String token, Cb cb) {
-        ex.execute(() -> { try { JSONObject r = new JSONObject(raw("GET", path, null, token)); Ui.post(() -> cb.ok(r)); }
+        EX.execute(() -> { try { JSONObject r = new JSONObject(raw("GET", path, null, token)); Ui.post(() -> cb.ok(r)); }
             catch (Exception e) { Ui.post(() -> cb.err(msg(e))); } });
     }
     public void getArr(String path, String token, CbArr cb) {
-        ex.execute(() -> { try { JSONArray r = new JSONArray(raw("GET", path, null, token)); Ui.post(() -> cb.ok(r)); }
+        EX.execute(() -> { try { JSONArray r = new JSONArray(raw("GET", path, null, token)); Ui.post(() -> cb.ok(r)); }
             catch (Exception e) { Ui.post(() -> cb.err(msg(e))); } });
     }
     public void post(String path, JSONObject body, String token, Cb cb) {
-        ex.execute(() -> { try { JSONObject r = new JSONObject(raw("POST", path, body, token)); Ui.post(() -> cb.ok(r)); }
+        EX.execute(() -> { try { JSONObject r = new JSONObject(raw("POST", path, body, token)); Ui.post(() -> cb.ok(r)); }
             catch (Exception e) { Ui.post(() -> cb.err(msg(e))); } });
     }
     public void postArr(String path, JSONObject body, String token, CbArr cb) {
-        ex.execute(() -> { try { JSONArray r = new JSONArray(raw("POST", path, body, token)); Ui.post(() -> cb.ok(r)); }
+        EX.execute(() -> { try { JSONArray r = new JSONArray(raw("POST", path, body, token)); Ui.post(() -> cb.ok(r)); }
             catch (Exception e) { Ui.post(() -> cb.err(msg(e))); } });
     }
     // Операторские эндпоинты — авторизация только по ключу (заголовок x-operator-key), без Bearer.
     public void getObjOp(String path, String operatorKey, Cb cb) {
         // The token is null here, so only the x-operator-key header authorizes the request.
-        ex.execute(() -> { try { JSONObject r = new JSONObject(raw("GET", path, null, null, operatorKey)); Ui.post(() -> cb.ok(r)); }
+        EX.execute(() -> { try { JSONObject r = new JSONObject(raw("GET", path, null, null, operatorKey)); Ui.post(() -> cb.ok(r)); }
             catch (Exception e) { Ui.post(() -> cb.err(msg(e))); } });
     }
     public void getArrOp(String path, String operatorKey, CbArr cb) {
-        ex.execute(() -> { try { JSONArray r = new JSONArray(raw("GET", path, null, null, operatorKey)); Ui.post(() -> cb.ok(r)); }
+        EX.execute(() -> { try { JSONArray r = new JSONArray(raw("GET", path, null, null, operatorKey)); Ui.post(() -> cb.ok(r)); }
             catch (Exception e) { Ui.post(() -> cb.err(msg(e))); } });
     }
     public void postOp(String path, JSONObject body, String operatorKey, Cb cb) {
-        ex.execute(() -> { try { JSONObject r = new JSONObject(raw("POST", path, body, null, operatorKey)); Ui.post(() -> cb.ok(r)); }
+        EX.execute(() -> { try { JSONObject r = new JSONObject(raw("POST", path, body, null, operatorKey)); Ui.post(() -> cb.ok(r)); }
             catch (Exception e) { Ui.post(() -> cb.err(msg(e))); } });
     }
     /** Отдаёт байты относительного пути — с Bearer либо operator-key. */
@@ -156,7 +155,7 @@ public class Api {
     public void getBytesOp(String path, String operatorKey, CbBytes cb) { getBytes(path, null, operatorKey, cb); }
     public void getBytes(String path, String token, CbBytes cb) { getBytes(path, token, null, cb); }
     public void getBytes(String path, String token, String operatorKey, CbBytes cb) {
-        ex.execute(() -> {
+        EX.execute(() -> {
             try {
                 HttpURLConnection c = (HttpURLConnection) new URL(base() + path).openConnection();
                 c.setConnectTimeout(8000); c.setReadTimeout(30000);
@@ -175,7 +174,7 @@ public class Api {
     }
     /** Картинка по абсолютному URL. */
     public void getImageUrl(String url, CbBytes cb) {
-        ex.execute(() -> {
+        EX.execute(() -> {
             try {
                 // An absolute URL gets no auth or order-token headers and a shorter 15 s read
                 // timeout.
