@@ -69,9 +69,8 @@ public class Analytics {
         // Each pair is a visible label and its key under periods.
         String[][] defs = {{"Сегодня","today"},{"7 дней","last7Days"},{"30 дней","last30Days"}};
         for (String[] d : defs) {
-            // Copies the loop values into finals so each tab's lambda keeps its own key.
-            final String key2 = d[1], label2 = d[0];
-            Button t = Ui.btn(a, d[0], v -> renderPeriod(a, j, multi, back, key2, label2));
+            // Each tab's lambda captures its own row d, so it keeps its own key.
+            Button t = Ui.btn(a, d[0], v -> renderPeriod(a, j, multi, back, d[1], d[0]));
             // Tabs other than the current key get the card background and black text, so the
             // active tab keeps Ui.btn's default look.
             if (!d[1].equals(key)) { t.setBackground(Ui.rounded(Ui.CARD, 24)); t.setTextColor(Ui.BLACK); }
